@@ -1,0 +1,37 @@
+package testapi.framework;
+
+/**
+ * The natives are public static, so they can be called without an instance. The instance methods
+ * forward to them, with nfsmount fixed to the nfsmount3 variant.
+ */
+public class nfsclientJNI {
+
+	static {
+		System.loadLibrary("sapi");
+	}
+
+	public final static native int nfsmount3(String server, String path);
+
+	public final static native int nfsmount4(String server, String path);
+
+	public final static native long nfs_upload(String localPath,
+			String remotePath);
+
+	public final static native long nfs_download(String localPath,
+			String remotePath);
+
+	public int nfsmount(String server, String path) {
+		int re = nfsmount3(server, path);
+		return re;
+	}
+
+	public long nfsupload(String localPath, String remotePath) {
+		long re = nfs_upload(localPath, remotePath);
+		return re;
+	}
+
+	public long nfsdownload(String localPath, String remotePath) {
+		long re = nfs_download(localPath, remotePath);
+		return re;
+	}
+}
