@@ -307,7 +307,7 @@ public class httpapi {
 		
 		if(t==0)
 			return "error";
-		String msg = "OPTION "+uri2+" HTTP/1.1\r\n";
+		String msg = "OPTIONS "+uri2+" HTTP/1.1\r\n";
 		Iterator iter = head.entrySet().iterator();
 		Map.Entry entry;
 		Object key ;
