@@ -40,6 +40,17 @@ JNIEXPORT jint JNICALL Java_testapi_framework_nfsclientJNI_nfsmount4(JNIEnv *env
 	return mount(env, server, path, 4);
 }
 
+/* Opens remote to read, or to write, truncated or created. */
+static int open_remote(const char *remote, int upload, struct nfsfh **fh)
+{
+	if (!upload)
+		return nfs_open(mounted, remote, O_RDONLY, fh);
+	/* Over NFSv4, libnfs's create fails on a file that exists, so that one is opened instead. */
+	if (nfs_open(mounted, remote, O_WRONLY | O_TRUNC, fh) == 0)
+		return 0;
+	return nfs_create(mounted, remote, O_WRONLY | O_TRUNC, 0644, fh);
+}
+
 /* Copies the local file to remote, or back when upload is 0; the bytes copied, or -1. */
 static jlong copy(JNIEnv *env, jstring localPath, jstring remotePath, int upload)
 {
@@ -49,8 +60,7 @@ static jlong copy(JNIEnv *env, jstring localPath, jstring remotePath, int upload
 	jlong total = -1;
 	int n;
 
-	if (local != NULL && (upload ? nfs_create(mounted, remote, O_WRONLY | O_TRUNC, 0644, &fh)
-			: nfs_open(mounted, remote, O_RDONLY, &fh)) == 0) {
+	if (local != NULL && open_remote(remote, upload, &fh) == 0) {
 		total = 0;
 		while ((n = upload ? fread(buf, 1, sizeof buf, local) : nfs_read(mounted, fh, sizeof buf, buf)) > 0
 				&& (upload ? nfs_write(mounted, fh, n, buf) : fwrite(buf, 1, n, local)) == n)
