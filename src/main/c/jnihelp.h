@@ -9,17 +9,23 @@
 /* Resolves host and connects a TCP socket to it: the descriptor, or -9, -2 or -3 (httpapi.c). */
 int tcp_connect(const char *host, int port);
 
-/* Copies a Java string into a new C string that the caller frees; NULL for null. */
+/* Copies a Java string as UTF-8 into a new C string that the caller frees; NULL for null. */
 static inline char *cstr(JNIEnv *env, jstring s)
 {
-	const char *utf;
+	jmethodID get_bytes;
+	jbyteArray bytes;
+	jsize len;
 	char *copy;
 
 	if (s == NULL)
 		return NULL;
-	utf = (*env)->GetStringUTFChars(env, s, NULL);
-	copy = strdup(utf);
-	(*env)->ReleaseStringUTFChars(env, s, utf);
+	get_bytes = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, s), "getBytes",
+			"(Ljava/lang/String;)[B");
+	bytes = (*env)->CallObjectMethod(env, s, get_bytes, (*env)->NewStringUTF(env, "UTF-8"));
+	len = (*env)->GetArrayLength(env, bytes);
+	copy = malloc(len + 1);
+	(*env)->GetByteArrayRegion(env, bytes, 0, len, (jbyte *)copy);
+	copy[len] = '\0';
 	return copy;
 }
 

@@ -1,5 +1,6 @@
 package pds.api;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -89,7 +90,7 @@ public class httpapi {
 		}
 		
 		if(url.indexOf("https")==0){
-			create_https(uri1);	
+			Tclose(create_https(uri1));	
 			return "error";
 		}
 		
@@ -119,16 +120,17 @@ public class httpapi {
 		else
 			msg = "GET "+uri2+" HTTP/1.0\r\n" + msg;
 		// With no body, one extra CRLF ends the header block. Otherwise, for body "hello", this
-		// appends "Content-Length: 5\r\n\r\nhello", using body.length().
+		// appends "Content-Length: 5\r\n\r\nhello", counting the UTF-8 bytes of body.
 		if(body== null)
 			msg = msg + "\r\n";
 		else{
-			int len = body.length();
+			int len = body.getBytes(StandardCharsets.UTF_8).length;
 			msg = msg + String.format("Content-Length: %d\r\n", len);
 			msg = msg + "\r\n"+body;
 		}
 		// The result is whatever the native send returns, unparsed.
 		String res =  Tsend(t,msg);
+		Tclose(t);
 		return res;
 		
 	}
@@ -152,7 +154,7 @@ public class httpapi {
 		}
 		
 		if(url.indexOf("https")==0){
-			create_https(uri1);	
+			Tclose(create_https(uri1));	
 			return "error";
 		}
 		
@@ -174,11 +176,12 @@ public class httpapi {
 		if(body==null)
 			msg = msg + "\r\n";
 		else{
-			int len = body.length();
+			int len = body.getBytes(StandardCharsets.UTF_8).length;
 			msg = msg + String.format("Content-Length: %d\r\n", len);
 			msg = msg + "\r\n"+body;
 		}
 		String res =  Tsend(t,msg);
+		Tclose(t);
 		return res;
 		
 	}
@@ -201,7 +204,7 @@ public class httpapi {
 		}
 		
 		if(url.indexOf("https")==0){
-			create_https(uri1);	
+			Tclose(create_https(uri1));	
 			return "error";
 		}
 		
@@ -223,11 +226,12 @@ public class httpapi {
 		if(body==null)
 			msg = msg + "\r\n";
 		else{
-			int len = body.length();
+			int len = body.getBytes(StandardCharsets.UTF_8).length;
 			msg = msg + String.format("Content-Length: %d\r\n", len);
 			msg = msg + "\r\n"+body;
 		}
 		String res =  Tsend(t,msg);
+		Tclose(t);
 		return res;
 		
 	}
@@ -250,7 +254,7 @@ public class httpapi {
 		}
 		
 		if(url.indexOf("https")==0){
-			create_https(uri1);	
+			Tclose(create_https(uri1));	
 			return "error";
 		}
 		
@@ -272,11 +276,12 @@ public class httpapi {
 		if(body==null)
 			msg = msg + "\r\n";
 		else{
-			int len = body.length();
+			int len = body.getBytes(StandardCharsets.UTF_8).length;
 			msg = msg + String.format("Content-Length: %d\r\n", len);
 			msg = msg + "\r\n"+body;
 		}
 		String res =  Tsend(t,msg);
+		Tclose(t);
 		return res;
 		
 	}
@@ -299,7 +304,7 @@ public class httpapi {
 		}
 		
 		if(url.indexOf("https")==0){
-			create_https(uri1);	
+			Tclose(create_https(uri1));	
 			return "error";
 		}
 		
@@ -321,11 +326,12 @@ public class httpapi {
 		if(body==null)
 			msg = msg + "\r\n";
 		else{
-			int len = body.length();
+			int len = body.getBytes(StandardCharsets.UTF_8).length;
 			msg = msg + String.format("Content-Length: %d\r\n", len);
 			msg = msg + "\r\n"+body;
 		}
 		String res =  Tsend(t,msg);
+		Tclose(t);
 		return res;
 		
 	}

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
@@ -65,6 +66,16 @@ public class httpapiTest {
 		assertTrue(api.http_put(url + "/p", head, "b2").endsWith("PUT /p HTTP/1.1 X-Test:m b2"));
 		assertTrue(api.http_delete(url + "/p", head, "b3").endsWith("DELETE /p HTTP/1.1 X-Test:m b3"));
 		assertTrue(api.http_option(url, head, null).endsWith("OPTIONS / HTTP/1.1 X-Test:m "));
+		String wide = "n\u00e9\ud83d\ude00";
+		assertTrue(api.http_put(url + "/p", head, wide).endsWith("PUT /p HTTP/1.1 X-Test:m " + wide));
+	}
+
+	@Test
+	public void requestsCloseTheirSocket() {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			api.http_get(url + "/a", Map.of(), null);
+		assertTrue(new File("/proc/self/fd").list().length < before + 25);
 	}
 
 	@Test
