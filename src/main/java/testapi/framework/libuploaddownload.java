@@ -47,10 +47,10 @@ public class libuploaddownload {
 			// NumberFormatException or ArrayIndexOutOfBoundsException.
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
-			// Only the text between the first and second "\r\n\r\n" becomes the body. split drops
-			// trailing empty strings, so an empty body after the separator gives null.
+			// All the text after the first "\r\n\r\n" becomes the body. split drops trailing
+			// empty strings, so an empty body after the separator gives null.
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;
@@ -75,7 +75,7 @@ public class libuploaddownload {
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;
@@ -100,7 +100,7 @@ public class libuploaddownload {
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;
@@ -125,7 +125,7 @@ public class libuploaddownload {
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;
@@ -151,7 +151,7 @@ public class libuploaddownload {
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;
@@ -176,7 +176,7 @@ public class libuploaddownload {
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;
@@ -215,7 +215,7 @@ public class libuploaddownload {
 			int code = Integer.valueOf(response.split("\r\n")[0].split(" ")[1]);
 			resp.setCode(code);
 			if (response.split("\r\n\r\n").length > 1)
-				resp.setBody(response.split("\r\n\r\n")[1]);
+				resp.setBody(response.split("\r\n\r\n", 2)[1]);
 			else
 				resp.setBody(null);
 			return resp;

@@ -102,6 +102,7 @@ public class libuploaddownloadTest {
 		Map<String, String> head = Map.of("X-Test", "h");
 		assertResult("GET X-Test:h ", lib.get(url + "/r", head, null));
 		assertResult("POST X-Test:h b1", lib.post(url + "/r", head, "b1"));
+		assertResult("POST X-Test:h a\r\n\r\nb", lib.post(url + "/r", head, "a\r\n\r\nb"));
 		assertResult("PUT X-Test:h b2", lib.put(url + "/r", head, "b2"));
 		assertResult("DELETE X-Test:h b3", lib.del(url + "/r", head, "b3"));
 		assertResult("PATCH X-Test:h b4", lib.http("PATCH", url + "/r", head, "b4"));
