@@ -20,10 +20,8 @@ public class libuploaddownload {
 	 * Creating either wrapper triggers its static block, which loads the sapi library.
 	 */
 	public libuploaddownload() {
-		nfsclientJNI nfs = new nfsclientJNI();
-		this.nfs = nfs;
-		libuploaddownloadJNI http = new libuploaddownloadJNI();
-		this.http = http;
+		this.nfs = new nfsclientJNI();
+		this.http = new libuploaddownloadJNI();
 	}
 
 	public Result uploadfile(String url, String filename_path,

@@ -43,19 +43,16 @@ public class libuploaddownloadJNI {
 
 	public String upload(String url, String filePath, String head,
 			String exportPath) {
-		String re = uploadfile(url, filePath, head, exportPath);
-		return re;
+		return uploadfile(url, filePath, head, exportPath);
 	}
 
 	public String download(String url, String filePath, String head,
 			String exportPath) {
-		String re = downloadfile(url, filePath, head, exportPath);
-		return re;
+		return downloadfile(url, filePath, head, exportPath);
 	}
 
 	public int downloadftp(String source, String target, String user, String password) {
-		int re = ftpdownload(source, target, user, password);
-		return re;
+		return ftpdownload(source, target, user, password);
 	}
 
 	public String posthttp(String url, String head, String body) {
@@ -71,8 +68,7 @@ public class libuploaddownloadJNI {
 	}
 
 	public int ftp(String source, String target, String user, String password) {
-		int re = ftpupload(source, target, user, password);
-		return re;
+		return ftpupload(source, target, user, password);
 	}
 
 	public void close(String socket) {
@@ -84,13 +80,11 @@ public class libuploaddownloadJNI {
 	}
 
 	public String httpget(String url, String head, String body) {
-		String res = get(url, head, body);
-		return res;
+		return get(url, head, body);
 	}
 
 	public String httpdel(String url, String head, String body) {
-		String res = del(url, head, body);
-		return res;
+		return del(url, head, body);
 	}
 
 }

@@ -21,17 +21,14 @@ public class nfsclientJNI {
 			String remotePath);
 
 	public int nfsmount(String server, String path) {
-		int re = nfsmount3(server, path);
-		return re;
+		return nfsmount3(server, path);
 	}
 
 	public long nfsupload(String localPath, String remotePath) {
-		long re = nfs_upload(localPath, remotePath);
-		return re;
+		return nfs_upload(localPath, remotePath);
 	}
 
 	public long nfsdownload(String localPath, String remotePath) {
-		long re = nfs_download(localPath, remotePath);
-		return re;
+		return nfs_download(localPath, remotePath);
 	}
 }
